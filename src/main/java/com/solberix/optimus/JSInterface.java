@@ -242,8 +242,8 @@ public class JSInterface {
     public String startBluetooth(String macs) {
         try {
             JSONArray array = new JSONArray(macs);
-            JSONObject obj = btPlug.startBluetooth(array);
-            return obj.toString();
+            Integer status = btPlug.startBluetooth(array);
+            return status.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "Error";
