@@ -127,7 +127,7 @@ public class JSInterface {
 
     @JavascriptInterface
     public void changeMsgProgressDialog(String title, String msg){
-        this.activity.changeMsgProgressDialog(title, msg);
+        this.activity.changeMsgProgressDialog(msg, title);
     }
 
     @JavascriptInterface

@@ -40,7 +40,10 @@ public class OnLineCheck extends AsyncTask<Void, Void, Boolean> {
         boolean hasConnection = true;
         try {
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress("8.8.8.8", 53), TIMEOUT);
+            // Host and port are settings (system properties) so that runs and tests can probe
+            // this machine instead.
+            socket.connect(new InetSocketAddress(System.getProperty("optimus.online.host", "8.8.8.8"),
+                    Integer.getInteger("optimus.online.port", 53)), TIMEOUT);
             socket.close();
         } catch (IOException e) {
             hasConnection = false;

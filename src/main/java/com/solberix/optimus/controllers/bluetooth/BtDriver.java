@@ -129,8 +129,7 @@ public class BtDriver {
     			break;
     			
     		case BtPlug.GLA2:
-    			// GLA2 gets a null driver, unlike every other protocol.
-    			irdProtocol = new GLA2(null, threadBTparam);
+    			irdProtocol = new GLA2(this, threadBTparam);
     			break;
     			
     		default:

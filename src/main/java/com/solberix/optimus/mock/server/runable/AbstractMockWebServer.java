@@ -8,6 +8,7 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,10 +27,11 @@ public abstract class AbstractMockWebServer extends NanoHTTPD {
     protected static final int ZAPI_PORT = 8040;
 
     /**
-     * Built with Windows backslash separators relative to the working directory, so the desktop
-     * server only finds assets when run from the project root on Windows.
+     * The project's asset folder, relative to the working directory: the desktop server is run
+     * from the project root.
      */
-    static final String ASSET_PATH = System.getProperty("user.dir") + "\\android\\assets\\";
+    static final String ASSET_PATH = System.getProperty("user.dir") + File.separator + "android"
+            + File.separator + "assets" + File.separator;
 
     public static final String MIME_APPLICATION_JSON = "application/json";
     public static final String MIME_TEXT_HTML = "text/html";

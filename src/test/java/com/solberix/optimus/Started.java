@@ -1,0 +1,66 @@
+package com.solberix.optimus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Optimus started as the app starts, and what the tests read from its TOA view. */
+final class Started {
+
+    static final String[] START_PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private Started() {
+    }
+
+    /** Starts Optimus with the start permissions and the given ones granted. */
+    static Optimus optimus(String... more) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(START_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(more);
+        Optimus optimus = Robolectric.buildActivity(Optimus.class).setup().get();
+        idle();
+        return optimus;
+    }
+
+    static WebView toaView(Optimus optimus) {
+        return ReflectionHelpers.getField(optimus, "toaView");
+    }
+
+    static WebView cordovaView(Optimus optimus) {
+        return ReflectionHelpers.getField(optimus, "optView");
+    }
+
+    /** The bridge the TOA page calls. */
+    static JSInterface js(Optimus optimus) {
+        return (JSInterface) shadowOf(toaView(optimus)).getJavascriptInterface("JSInterface");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last message posted to the TOA page's iframe. */
+    static JSONObject lastMessage(Optimus optimus) throws Exception {
+        idle();
+        String script = shadowOf(toaView(optimus)).getLastEvaluatedJavascript();
+        String quoted = script.substring(script.indexOf("postMessage(") + 12, script.lastIndexOf(", '*')"));
+        return new JSONObject((String) new JSONTokener(quoted).nextValue());
+    }
+
+    /** Idles the main looper until the condition holds, for work done on other threads. */
+    static void await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}
