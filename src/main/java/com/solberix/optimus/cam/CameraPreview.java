@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 /**
- * Vista con la imagen previa de la camara: al existir la superficie muestra en ella la
+ * Vista con la imagen previa de la camara: cuando la superficie existe muestra en ella la
  * imagen previa, entrega cada cuadro al callback y enfoca; al destruirse la detiene.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
@@ -27,7 +27,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // la imagen previa inicia en surfaceChanged, que sigue con el tamaño de la superficie
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         try {
+            camera.stopPreview();
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(previewCallback);
             camera.startPreview();
@@ -35,10 +41,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         } catch (Exception e) {
             Log.e("CameraPreview", "Error al iniciar la imagen previa", e);
         }
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
