@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Android part of the Maven build (run by maven-antrun at generate-resources):
+# Android part of the Maven build (run by maven-antrun at generate-sources):
 # unpacks the aar libraries onto the class path, installs the Cordova packages from npm,
 # and has Debian's aapt make R and the resources apk (with the assets) that Robolectric reads.
 set -euo pipefail
