@@ -15,8 +15,10 @@ import com.solberix.optimus.stubs.DumpBackend;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -72,12 +74,12 @@ public class DumpTest {
         assertEquals("Se subio el archivo dump correctamente. Nro de seguimiento: " + ticket, shadowOf(dialog).getMessage().toString());
         Map<String, String> entries = new HashMap<>();
         try (ZipFile zip = new ZipFile(dumps[0])) {
-            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
                 entries.put(entry.getName().replaceAll("_\\d.*\\.", "_."),
                         new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        assertEquals(Map.of("debugZenit_.log", 0, "debugZenit_.jpg", 0, "ESBInteractions.txt", 0).keySet(), entries.keySet());
+        assertEquals(Set.of("debugZenit_.log", "debugZenit_.jpg", "ESBInteractions.txt"), entries.keySet());
         assertEquals("ESB orden 4471: OK\n", entries.get("ESBInteractions.txt"));
         assertTrue(entries.get("debugZenit_.jpg").startsWith("\uFFFD\uFFFD\uFFFD")); // JPEG's FF D8 FF
         assertFalse(new File(zenit(), "ESBInteractions.txt").exists());

@@ -6,6 +6,8 @@ import android.Manifest;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
@@ -56,7 +58,7 @@ final class Started {
     }
 
     /** Idles the main looper until the condition holds, for work done on other threads. */
-    static void await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    static void await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
