@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -127,11 +125,7 @@ public class PageUiTest {
     @Test
     public void theFileChooserHandsTheChosenImageToThePage() {
         Optimus optimus = Started.optimus();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(optimus.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Started.cameraApp(optimus);
         WebChromeClient client = shadowOf(Started.toaView(optimus)).getWebChromeClient();
         List<Uri[]> chosen = new ArrayList<>();
 

@@ -6,39 +6,89 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.camera.CameraLauncher;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPositionTest {
 
     @Test
-    public void takePictureShowsCordovaTakingThePhotoWithItsCameraPlugin() {
-        Optimus optimus = Started.optimus();
+    public void aFullSizeCameraPhotoComesBackFromTheCordovaPluginUnderTheLimit() throws Exception {
+        Optimus optimus = Started.optimus(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Started.cameraApp(optimus);
         CordovaWebView appView = ReflectionHelpers.getField(optimus, "appView");
-        assertTrue(appView.getPluginManager().getPlugin("Camera") instanceof CameraLauncher);
 
         Started.js(optimus).takePicture();
         Started.idle();
-
         assertEquals(View.VISIBLE, Started.cordovaView(optimus).getVisibility());
         assertEquals(View.GONE, Started.toaView(optimus).getVisibility());
         assertEquals("javascript:takePhoto();", shadowOf(Started.cordovaView(optimus)).getLastLoadedUrl());
+
+        // The bridge's part of takePhoto(), with the arguments native.html passes
+        String page = new String(optimus.getAssets().open("www/native.html").readAllBytes(), StandardCharsets.UTF_8);
+        Matcher args = Pattern.compile("'takePicture', (\\[.*])").matcher(page);
+        assertTrue(args.find());
+        List<PluginResult> results = new ArrayList<>();
+        appView.getPluginManager().getPlugin("Camera").execute("takePicture", new JSONArray(args.group(1)),
+                new CallbackContext("Camera1", appView) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        results.add(result);
+                    }
+                });
+
+        // The camera app writes a full-size photo where the plugin asked for it
+        IntentForResult capture = shadowOf(optimus).getNextStartedActivityForResult();
+        assertEquals(Optimus.CAMERA_CODE, capture.requestCode);
+        int[] pixels = new int[3264 * 2448];
+        Random random = new Random(7);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xFF000000 | ((i % 3264 + i / 3264) / 28 + random.nextInt(32)) * 0x10101;
+        }
+        try (OutputStream out = optimus.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(pixels, 3264, 2448, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(optimus).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        Started.js(optimus).returnPhoto(results.get(results.size() - 1).getStrMessage());
+
+        JSONObject message = Started.lastMessage(optimus);
+        assertEquals("photo", message.getString("action"));
+        JSONObject data = message.getJSONObject("photoData");
+        byte[] jpeg = Base64.decode(data.getString("base64"), Base64.DEFAULT);
+        assertTrue(jpeg.length <= 37888);
+        assertEquals(jpeg.length, data.getLong("length"));
+        Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(data.getInt("width"), decoded.getWidth());
+        assertEquals(data.getInt("height"), decoded.getHeight());
+        assertEquals(View.VISIBLE, Started.toaView(optimus).getVisibility());
+
+        Started.js(optimus).returnPhoto("/no/such/photo.jpg");
+        assertFalse(Started.lastMessage(optimus).has("photoData"));
     }
 
     @Test
@@ -50,40 +100,6 @@ public class PhotoPositionTest {
 
         assertEquals(Manifest.permission.CAMERA, shadowOf(optimus).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(2, shadowOf(optimus).getLastRequestedPermission().requestCode);
-    }
-
-    @Test
-    public void aReturnedPhotoIsRecompressedAndPosted() throws Exception {
-        Optimus optimus = Started.optimus();
-        Bitmap noise = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        Random random = new Random(7);
-        for (int y = 0; y < 480; y++) {
-            for (int x = 0; x < 640; x++) {
-                noise.setPixel(x, y, 0xFF000000 | (x / 16 * 40 + y / 16 * 60 + random.nextInt(24)) * 0x10101);
-            }
-        }
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            noise.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        assertTrue(photo.length() > 37888);
-
-        Started.js(optimus).returnPhoto("file://" + photo.getAbsolutePath());
-
-        JSONObject message = Started.lastMessage(optimus);
-        assertEquals("photo", message.getString("action"));
-        JSONObject data = message.getJSONObject("photoData");
-        byte[] jpeg = Base64.decode(data.getString("base64"), Base64.DEFAULT);
-        assertTrue(jpeg.length <= 37888);
-        assertEquals(jpeg.length, data.getLong("length"));
-        Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(640, decoded.getWidth());
-        assertEquals(data.getInt("width"), decoded.getWidth());
-        assertEquals(data.getInt("height"), decoded.getHeight());
-        assertEquals(View.VISIBLE, Started.toaView(optimus).getVisibility());
-
-        Started.js(optimus).returnPhoto("/no/such/photo.jpg");
-        assertFalse(Started.lastMessage(optimus).has("photoData"));
     }
 
     @Test

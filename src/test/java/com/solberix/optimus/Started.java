@@ -3,7 +3,11 @@ package com.solberix.optimus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
@@ -30,6 +34,15 @@ final class Started {
         Optimus optimus = Robolectric.buildActivity(Optimus.class).setup().get();
         idle();
         return optimus;
+    }
+
+    /** A camera app on the phone, answering MediaStore.ACTION_IMAGE_CAPTURE. */
+    static void cameraApp(Optimus optimus) {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(optimus.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     static WebView toaView(Optimus optimus) {
