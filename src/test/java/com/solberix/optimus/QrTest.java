@@ -36,7 +36,7 @@ public class QrTest {
     private static final int HEIGHT = 480;
 
     /** Starts the Qr activity that startQR asked for, with its camera preview's surface made. */
-    private static Qr startedQr(Optimus optimus, ShadowActivity.IntentForResult started) {
+    private static Qr startedQr(ShadowActivity.IntentForResult started) {
         assertEquals(1, started.requestCode);
         Qr qr = Robolectric.buildActivity(Qr.class, started.intent).setup().get();
         SurfaceView preview = (SurfaceView) ((ViewGroup) qr.findViewById(R.id.cameraPreview)).getChildAt(0);
@@ -65,7 +65,7 @@ public class QrTest {
         Optimus optimus = Started.optimus();
         Started.js(optimus).startQR();
         ShadowActivity.IntentForResult started = shadowOf(optimus).getNextStartedActivityForResult();
-        Qr qr = startedQr(optimus, started);
+        Qr qr = startedQr(started);
         Camera camera = ReflectionHelpers.getField(qr, "mCamera");
 
         shadowOf(camera).invokePreviewCallback(frame(null));
