@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.telephony.SmsMessage;
 import android.util.Log;
 import android.view.Gravity;
@@ -202,7 +203,9 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
 
         this.toaView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel:") || url.startsWith("geo:") || url.contains("172.22.126.85") || url.contains("172.22.165.206") || url.contains("172.22.126.217") || url.contains("selfcare.example")) {
+                // Solo el sitio del TOA se navega dentro del webView con JSInterface; el resto se abre fuera
+                if (url.startsWith("tel:") || url.startsWith("geo:") || url.contains("172.22.126.85") || url.contains("172.22.165.206") || url.contains("172.22.126.217") || url.contains("selfcare.example")
+                        || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(toaURL).getHost())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
