@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -89,6 +91,20 @@ public class PhotoPositionTest {
 
         Started.js(optimus).returnPhoto("/no/such/photo.jpg");
         assertFalse(Started.lastMessage(optimus).has("photoData"));
+
+        // A photo that no quality brings under the limit comes back at the lowest one
+        File noisy = new File(optimus.getCacheDir(), "ruido.jpg");
+        int[] noise = new int[1024 * 768];
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = 0xFF000000 | random.nextInt(0x1000000);
+        }
+        try (OutputStream out = new FileOutputStream(noisy)) {
+            Bitmap.createBitmap(noise, 1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Started.js(optimus).returnPhoto(noisy.getPath());
+        data = Started.lastMessage(optimus).getJSONObject("photoData");
+        assertEquals(noisy.length(), data.getLong("length"));
+        assertEquals(1024, data.getInt("width"));
     }
 
     @Test

@@ -71,6 +71,7 @@ public class Camara {
 			while (-1 != (n = imageStream.read(buffer))) {	
 				output.write(buffer, 0, n);
 			}
+			imageStream.close();
 			byte[] byteArray = output.toByteArray();
 			encodedImage = Base64.encodeToString(byteArray, Base64.NO_WRAP);			
         } catch (Exception ex) {
@@ -94,21 +95,22 @@ public class Camara {
             if (tamanioImagen > MAX_FILE_SIZE ) {
 			   // Comprime la imagen hasta que pese como maximo MAX_FILE_SIZE bytes (37 Kilobytes)
 			   int quality = 80;
-			   // Each pass decodes the current file and overwrites it, so quality loss accumulates
-			   // across passes: 80, 70, 60 and so on.
+			   // Each pass compresses the photo as decoded once here and overwrites the file: 80, 70,
+			   // 60 and so on down to 0, which is kept even if it stays above the limit.
+			   Bitmap bitmap = BitmapFactory.decodeFile( cropPath );
 			   while(true){
-					Bitmap bitmap = BitmapFactory.decodeFile( cropPath );
 					File file=new File(cropPath);
 					OutputStream fOut=new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					tamanioImagen = this.getFileSize(cropPath);
-					if (tamanioImagen <= MAX_FILE_SIZE) {
+					if (tamanioImagen <= MAX_FILE_SIZE || quality == 0) {
 						break;
 					} else {
-						// Nothing stops quality from going below zero if the file never shrinks
-						// under the limit.
 						quality-=10;
 					}
 				}						
