@@ -40,28 +40,42 @@ public class SmsSignalModemTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The radio's answer to a sent SMS: the SMS_SENT broadcast carrying its result code. */
-    private void smsSent(int resultCode) {
-        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, resultCode, null, null);
+    /** The SMS that the app handed to the radio last. */
+    private static ShadowSmsManager.TextSmsParams lastSent() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    /** The radio's answer to a sent SMS: the broadcast of its sent intent, carrying its result code. */
+    private void smsSent(ShadowSmsManager.TextSmsParams sent, int resultCode) {
+        app.sendOrderedBroadcast(shadowOf(sent.getSentIntent()).getSavedIntent(), null, null, null, resultCode, null, null);
     }
 
     @Test
     public void aSentSMSPostsItsResult() throws Exception {
         Optimus optimus = Started.optimus(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
         Started.js(optimus).sendSMS("987654321", "FOP1 ticket 55");
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextSmsParams sent = lastSent();
         assertEquals("987654321", sent.getDestinationAddress());
         assertEquals("FOP1 ticket 55", sent.getText());
 
-        smsSent(Activity.RESULT_OK);
+        smsSent(sent, Activity.RESULT_OK);
         JSONObject message = Started.lastMessage(optimus);
         assertEquals("sms", message.getString("action"));
         assertTrue(message.getBoolean("result"));
         assertEquals(2, message.getInt("secondAction"));
 
         Started.js(optimus).sendSMS("987654321", "otro");
-        smsSent(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        smsSent(lastSent(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertFalse(Started.lastMessage(optimus).getBoolean("result"));
+
+        // two sends before the radio answers: each answer reaches its own send, and the limit is a failure
+        Started.js(optimus).sendSMS("987654321", "uno");
+        ShadowSmsManager.TextSmsParams first = lastSent();
+        Started.js(optimus).sendSMS("987654321", "dos");
+        smsSent(first, SmsManager.RESULT_ERROR_LIMIT_EXCEEDED);
+        assertFalse(Started.lastMessage(optimus).getBoolean("result"));
+        smsSent(lastSent(), Activity.RESULT_OK);
+        assertTrue(Started.lastMessage(optimus).getBoolean("result"));
     }
 
     /** A GSM SMS-DELIVER PDU with a 7-bit body, as the radio hands it over. */

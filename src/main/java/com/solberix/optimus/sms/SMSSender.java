@@ -16,20 +16,28 @@ public class SMSSender {
 	private Optimus optimus;
     String SENT = "SMS_SENT";
     public static final int SEND_SMS = 2;
+    private static int sends = 0;
 
     public SMSSender(Optimus optimus){
     	this.optimus = optimus;
     }
     
     public void sendMessage(String phone, String sms){
+    	// Each send has its own action, so its broadcast reaches only its own receiver.
+    	String sent = SENT + (sends++);
     	PendingIntent sentPI = PendingIntent.getBroadcast(optimus, 0,
-    			new Intent(SENT), 0);
+    			new Intent(sent), 0);
     	SmsManager sm = SmsManager.getDefault();
     	SmsSendNotificator smsSendNotificator = new SmsSendNotificator(this);
     	// A new receiver is registered on every send and removes itself after its first broadcast,
     	// so each call produces one notifyShipping callback.
-    	optimus.registerReceiver(smsSendNotificator, new IntentFilter(SENT));
-    	sm.sendTextMessage(phone, null, sms, sentPI, null);
+    	optimus.registerReceiver(smsSendNotificator, new IntentFilter(sent));
+    	try {
+    		sm.sendTextMessage(phone, null, sms, sentPI, null);
+    	} catch (RuntimeException e) {
+    		optimus.unregisterReceiver(smsSendNotificator);
+    		throw e;
+    	}
     }
     
     /**

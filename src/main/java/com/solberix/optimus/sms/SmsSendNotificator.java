@@ -22,8 +22,8 @@ public class SmsSendNotificator extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
         boolean result = true;
-		// Only RESULT_OK and code 5 count as success. Every other code, including ones not listed
-		// here, reports false.
+		// Only RESULT_OK counts as success. Every other code, including ones not listed here,
+		// reports false.
 		switch(getResultCode()) {
         	case Activity.RESULT_OK:
 				Logg.info("SmsSendNotificator.onReceive", "SMS sent ok");
@@ -45,7 +45,8 @@ public class SmsSendNotificator extends BroadcastReceiver {
 	   	         result = false;
                 break;
             case 5:
-				Logg.info("SmsSendNotificator.onReceive", "SMS sent");
+				Logg.error("SmsSendNotificator.onReceive", "Limit exceeded");
+	   	         result = false;
                 break;
             default:
 				Logg.error("SmsSendNotificator.onReceive", "Respuesta desconocida");
