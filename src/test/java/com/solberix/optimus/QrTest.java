@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +39,10 @@ public class QrTest {
     /** Starts the Qr activity that startQR asked for, with its camera preview's surface made. */
     private static Qr startedQr(ShadowActivity.IntentForResult started) {
         assertEquals(1, started.requestCode);
-        Qr qr = Robolectric.buildActivity(Qr.class, started.intent).setup().get();
+        return surfaceMade(Robolectric.buildActivity(Qr.class, started.intent).setup().get());
+    }
+
+    private static Qr surfaceMade(Qr qr) {
         SurfaceView preview = (SurfaceView) ((ViewGroup) qr.findViewById(R.id.cameraPreview)).getChildAt(0);
         shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, WIDTH, HEIGHT);
         return qr;
@@ -81,6 +85,20 @@ public class QrTest {
         JSONObject message = Started.lastMessage(optimus);
         assertEquals("qr", message.getString("action"));
         assertEquals("DECO-4471-PE", message.getString("qrData"));
+    }
+
+    @Test
+    public void afterAPauseTheScannerReadsAgain() throws Exception {
+        Optimus optimus = Started.optimus();
+        Started.js(optimus).startQR();
+        ActivityController<Qr> controller = Robolectric.buildActivity(Qr.class,
+                shadowOf(optimus).getNextStartedActivityForResult().intent).setup();
+        Qr qr = surfaceMade(controller.pause().resume().get());
+
+        Camera camera = ReflectionHelpers.getField(qr, "mCamera");
+        shadowOf(camera).invokePreviewCallback(frame("DECO-4471-PE"));
+        assertTrue(qr.isFinishing());
+        assertEquals("DECO-4471-PE", shadowOf(qr).getResultIntent().getStringExtra("SCAN_RESULT"));
     }
 
     @Test

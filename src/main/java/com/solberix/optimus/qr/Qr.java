@@ -88,6 +88,20 @@ public class Qr extends Activity {
         releaseCamera();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The camera released in onPause is opened again, with a preview of its own.
+        if (mCamera == null) {
+            mCamera = getCameraInstance();
+            mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            preview.removeAllViews();
+            preview.addView(mPreview);
+            previewing = true;
+        }
+    }
+
     /**
      * A safe way to get an instance of the Camera object.
      */
@@ -155,6 +169,11 @@ public class Qr extends Activity {
                     setResult(RESULT_OK, dataIntent);
                     barcodeScanned = true;
                     finish();
+                }
+                // With no data in any symbol, scanning goes on.
+                if (!barcodeScanned) {
+                    barcodeScanned = true;
+                    scan();
                 }
             }
         }
