@@ -19,8 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
@@ -43,10 +47,7 @@ public class WifiTest {
         assertFalse(message.getBoolean("result"));
         assertEquals("1", message.getString("secondAction"));
 
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Modem-4471");
-        shadowOf(info).setNetworkId(3);
-        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setConnectionInfo(connection("Modem-4471", 3));
         Started.js(optimus).isConnected();
         assertTrue(Started.lastMessage(optimus).getBoolean("result"));
     }
@@ -72,6 +73,36 @@ public class WifiTest {
         JSONObject message = Started.lastMessage(optimus);
         assertEquals("10", message.getString("secondAction"));
         assertEquals("{\"ssID\":\"Modem-4471\",\"pass\":\"clave-2024\",\"type\":1}", message.getJSONObject("networkData").toString());
+    }
+
+    private static WifiInfo connection(String ssid, int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(networkId);
+        return info;
+    }
+
+    /** The phone's Wi-Fi service, which lets go of the current network when asked to. */
+    @Implements(WifiManager.class)
+    public static class DisconnectingWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected boolean disconnect() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = DisconnectingWifiManager.class)
+    public void connectToModemWhileOnAnotherNetworkJoinsTheModem() throws Exception {
+        Optimus optimus = Started.optimus();
+        shadowOf(wifi).setConnectionInfo(connection("Cafe", 3));
+
+        Started.js(optimus).connectToModem("Modem-4471", "clave", 1);
+
+        assertEquals("\"Modem-4471\"", wifi.getConnectionInfo().getSSID());
+        JSONObject message = Started.lastMessage(optimus);
+        assertTrue(message.getBoolean("result"));
+        assertEquals("2", message.getString("secondAction"));
     }
 
     @Test

@@ -199,9 +199,9 @@ public class WifiPlugin {
 
 			String currentSsid = wifiInfo.getSSID();
 			int currentNetId = wifiInfo.getNetworkId();
-			// Any current connection counts, even one to a different SSID, and then nothing is
-			// configured.
-			if (currentSsid != null && currentNetId != -1) {
+			// Only a current connection to the requested SSID counts; otherwise the network is
+			// configured and joined.
+			if (currentSsid != null && currentNetId != -1 && currentSsid.equals(addssid)) {
 				connected = true;
 				Logg.info("ya se encuentra conectado a la red", "WifiPlugin.conectModem");
 			} else {
