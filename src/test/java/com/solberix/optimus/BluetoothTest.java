@@ -69,12 +69,13 @@ public class BluetoothTest {
     public void anLxMeasurementGivesTheDecodersQualitiesAndIds() throws Exception {
         bondDecoder();
         assertEquals("[{\"deviceName\":\"FireFly 3\",\"deviceAddress\":\"" + ADDRESS + "\"}]", js.getPairedDevices());
-        start(2, new DecoderStandIn(DecoderStandIn.Family.LX, CAM_ID, RX_ID, Map.of(3, 71, 5, 64)));
+        // transponder 5 has no signal (0xFF): the valid reading of 3 still makes a result
+        start(2, new DecoderStandIn(DecoderStandIn.Family.LX, CAM_ID, RX_ID, Map.of(3, 71, 5, 0xFF)));
 
         assertEquals(1, awaitStatus(null));
         assertTrue(progress.toString(), progress.indexOf("BAJADA: 1\nConectando TXP 3...\nTXP: 3  SQF: 71\n") >= 0);
         JSONObject bajada = new JSONObject(js.getTransponders()).getJSONObject("bajada0");
-        assertEquals("[{\"nTxp\":3,\"value\":\"71\"},{\"nTxp\":5,\"value\":\"64\"}]", bajada.getJSONArray("listaSqf").toString());
+        assertEquals("[{\"nTxp\":3,\"value\":\"71\"},{\"nTxp\":5,\"value\":\"-1\"}]", bajada.getJSONArray("listaSqf").toString());
         assertEquals(String.valueOf(CAM_ID), bajada.getString("camId"));
         assertEquals(String.valueOf(RX_ID), bajada.getString("rxId"));
     }

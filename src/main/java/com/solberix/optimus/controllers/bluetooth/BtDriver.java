@@ -297,15 +297,9 @@ public class BtDriver {
 						Logg.info("TUN: " + tuner + "  TXP: " + bTXP + "  SQF: " + signalQuality, "BtDriver.accionMedir");
 						Log.d("TUN: " + tuner + " TXP: " + bTXP, "BtDriver.accionMedir");
 						
+						// One valid reading is enough: a later -1 leaves datosValidos as it is.
 						if (signalQuality > -1) {
 							datosValidos = true;
-						} else {
-							// j counts from 0 to cantTXP-1, so j-1 never equals cantTXP; any -1
-							// reading therefore clears datosValidos, even after an earlier valid
-							// one.
-							if (cantTXP != j-1)	{
-								datosValidos = false; 
-							}
 						}
 						
 	    				reintentos=0;
