@@ -59,13 +59,15 @@ public final class GLA2 extends ModeloIrd {
 
             IrdComando comando = new IrdComando(cmdParams, 3, true);
             // The write goes out before the wait; if the reply notifies T before this thread
-            // starts waiting, the wait simply runs until the timeout.
+            // starts waiting, finRecepcion is already set and there is no wait.
             driver.write(comando,T);
             try {
                 synchronized (T) {
-                    // Waits for the reader to signal on T; interruption and other errors are
-                    // swallowed, and the result is judged only from the flags on comando.
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    // Waits for the reader to signal on T, unless the reply already arrived;
+                    // interruption and other errors are swallowed, and the result is judged only
+                    // from the flags on comando.
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
@@ -97,7 +99,8 @@ public final class GLA2 extends ModeloIrd {
             driver.write(comando,T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
@@ -135,7 +138,8 @@ public final class GLA2 extends ModeloIrd {
             driver.write(comando,T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
@@ -207,7 +211,8 @@ public final class GLA2 extends ModeloIrd {
             driver.write(comando,T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
@@ -229,7 +234,8 @@ public final class GLA2 extends ModeloIrd {
             driver.write(comando,T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }

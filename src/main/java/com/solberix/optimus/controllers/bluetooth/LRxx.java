@@ -122,7 +122,8 @@ public class LRxx extends Lx {
             try {
                 synchronized (T) {
                     // A fixed 1500 ms wait is used here, not Globales.TIMEOUT_BLUETOOTH.
-                    T.wait(1500);
+                    if (!driver.finRecepcion)
+                        T.wait(1500);
                 }
             } catch (Exception ex) {
             }
@@ -153,7 +154,8 @@ public class LRxx extends Lx {
             driver.write(comando, T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
@@ -178,7 +180,8 @@ public class LRxx extends Lx {
             driver.write(comando, T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }

@@ -80,7 +80,8 @@ public class Lx extends ModeloIrd {
             driver.write(comando, T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
@@ -118,7 +119,8 @@ public class Lx extends ModeloIrd {
             try {
                 synchronized (T) {
                     // A hard-coded 1500 ms wait, separate from the usual Bluetooth timeout.
-                    T.wait(1500);
+                    if (!driver.finRecepcion)
+                        T.wait(1500);
                 }
             } catch (Exception ex) {
             }
@@ -156,7 +158,8 @@ public class Lx extends ModeloIrd {
             driver.write(comando, T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
@@ -243,9 +246,10 @@ public class Lx extends ModeloIrd {
             driver.write(comando, T);
             try {
                 synchronized (T) {
-                    // Notifications that arrive while no thread is waiting on T are lost, so a
-                    // fast reply costs the full timeout.
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    // A reply that arrives before this wait has already set finRecepcion, so it
+                    // is not waited for.
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
                 Log.e("Bluetooth", ex.getMessage(), ex);
@@ -274,7 +278,8 @@ public class Lx extends ModeloIrd {
             driver.write(comando, T);
             try {
                 synchronized (T) {
-                    T.wait(Globales.TIMEOUT_BLUETOOTH);
+                    if (!driver.finRecepcion)
+                        T.wait(Globales.TIMEOUT_BLUETOOTH);
                 }
             } catch (Exception ex) {
             }
