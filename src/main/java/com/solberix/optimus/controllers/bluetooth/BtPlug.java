@@ -38,7 +38,7 @@ public class BtPlug {
     private BluetoothAdapter mBtAdapter;
 
     private BluetoothDevice fireFlyDevice  = null;
-    private JSONObject ResultadoMedicionTxp = null;
+    private volatile JSONObject ResultadoMedicionTxp = null;
 
     public BtPlug() {
 
@@ -98,17 +98,17 @@ public class BtPlug {
     }
     
     /**
-     * Returns the text collected since the last poll and then clears it. The lock here is on this
-     * instance, while addLineToTerminal locks the class, so lines can be lost in between.
+     * Returns the text collected since the last poll and then clears it, under the class lock that
+     * addLineToTerminal takes, so no line is lost in between.
      */
     public JSONObject getPartialInfo() {
     	try {
-    		if (status != null) {
-				status.put("buffer", buffer);
-				Log.d("Contenido buffer: "+ buffer,"BtPlug.getPartialInfo");
-			}
-			
-    		synchronized (this) {
+    		synchronized (BtPlug.class) {
+    			if (status != null) {
+					status.put("buffer", buffer);
+					Log.d("Contenido buffer: "+ buffer,"BtPlug.getPartialInfo");
+				}
+				
                 buffer = "";
             }
     		
