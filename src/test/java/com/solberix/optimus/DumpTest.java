@@ -75,6 +75,8 @@ public class DumpTest {
         Map<String, String> entries = new HashMap<>();
         try (ZipFile zip = new ZipFile(dumps[0])) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
+                // names that shared storage takes: no colons or spaces
+                assertFalse(entry.getName(), entry.getName().matches(".*[: ].*"));
                 entries.put(entry.getName().replaceAll("_\\d.*\\.", "_."),
                         new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
             }

@@ -203,9 +203,10 @@ public final class Logg {
      * @description Método encargado de simular al Log y que pueda ser usado para el debug del producto
      * @param dato Dato que se agragará incluyendo la fecha que antecede al mismo
      */
-    public static void persist(String dato){
+    public static synchronized void persist(String dato){
           // The timestamp is written directly before the text with no separator; the level methods
-          // below start their text with " - ".
+          // below start their text with " - ". The class lock keeps the shared formatter to one
+          // thread at a time.
           Logg.writeFile(_dateFormat.format(System.currentTimeMillis()) + dato);
     }
 
@@ -266,8 +267,10 @@ public final class Logg {
         /* Se obtienen los logs de los ultimos 5 dias (en caso de existir) */
         List<File> listAllDumpFiles = Logg.getLastNLogFiles(5);
         
-        /* Se agrega el screenshot a la lista de archivos para el dump */
-        listAllDumpFiles.add(screenshotFile);
+        /* Se agrega el screenshot a la lista de archivos para el dump, si se pudo escribir */
+        if (screenshotFile.exists()) {
+            listAllDumpFiles.add(screenshotFile);
+        }
         
         /* Se guarda las interacciones con el ESB en un archivo .txt */
         File archivoInteraccionesESB = Logg.saveESBInteractions(bufferInteractions);
@@ -299,8 +302,9 @@ public final class Logg {
         File file = null;
         if (existDirectory){
             // The millisecond timestamp in the name keeps screenshots from colliding, and the
-            // exists check then skips writing if a file with that name is already there.
-            file = new File (directory, "debugZenit_"+ _dateFormat.format(System.currentTimeMillis())+".jpg");
+            // exists check then skips writing if a file with that name is already there. The name
+            // uses the ZIP format, without the colons and spaces that shared storage rejects.
+            file = new File (directory, "debugZenit_"+ _dateFormatSimplified.format(System.currentTimeMillis())+".jpg");
             if (!file.exists()){
                 FileOutputStream fileOutputStream = null;
                 try {
@@ -308,10 +312,15 @@ public final class Logg {
                     // JPEG quality 100 is the highest setting.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
