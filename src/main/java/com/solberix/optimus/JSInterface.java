@@ -312,10 +312,10 @@ public class JSInterface {
     public void sendToModem(String urlPath, String modemAction, boolean fixObtaining) {
         JSONObject objResult = new JSONObject();
         JSONObject fail = new JSONObject();
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             fail.put("action", "modem");
             fail.put("secondAction","-1");
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet();
             httpget.setURI(new URI(urlPath));
             HttpResponse response = httpclient.execute(httpget);
@@ -334,6 +334,8 @@ public class JSInterface {
         } catch (Exception e) {
             Logg.error(e.getMessage(), "JSInterface.sendToModem");
             this.activity.doCallback(fail);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -341,10 +343,10 @@ public class JSInterface {
     public void resetModem(String urlPath, String action) {
         JSONObject objResult = new JSONObject();
         JSONObject fail = new JSONObject();
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             fail.put("action","modem");
             fail.put("secondAction","-1");
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet();
             httpget.setURI(new URI(urlPath));
             HttpResponse response = httpclient.execute(httpget);
@@ -362,6 +364,8 @@ public class JSInterface {
         } catch (Exception e) {
             Logg.error(e.getMessage(),"JSInterface.resetModem");
             this.activity.doCallback(fail);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
