@@ -493,6 +493,15 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
     protected void onPause() {
         super.onPause();
     }
+
+    @Override
+    public void onDestroy() {
+        // El receiver se registra en el contexto de la aplicacion: se quita con la actividad
+        if (this.connectivityReceiver != null) {
+            getApplicationContext().unregisterReceiver(this.connectivityReceiver);
+        }
+        super.onDestroy();
+    }
     @Override
     protected void onResume() {
         super.onResume();
@@ -865,7 +874,9 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
         else {
             this.currentMessage = message;
             this.currentNumber = number;
-            requestPermission(Manifest.permission.SEND_SMS, RequestPermissionsResultCodes.SMS_REQUEST_CODE);
+            // Un solo pedido con ambos permisos: un segundo pedido simultaneo se ignora
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS}, RequestPermissionsResultCodes.SMS_REQUEST_CODE);
+            return;
         }
         if(!hasPermission(Manifest.permission.RECEIVE_SMS)) {
             requestPermission(Manifest.permission.RECEIVE_SMS, RequestPermissionsResultCodes.SMS_RECEIVE_REQUEST_CODE);
@@ -1167,6 +1178,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
                     Scanner s = new Scanner(bis).useDelimiter("\\A");
                     String res = "";
                     if(s.hasNext()) res = s.next();
+                    s.close();
 
                     //Mapping string into a Json
                     response = new JSONObject(res);
@@ -1174,6 +1186,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
             } catch (Exception e) {
                 Logg.error("Ocurrio un error al intentar obtener la respuesta del servicio." + this.endpointURI, FILE_ASYNC_TASK_TAG);
             } finally {
+                httpClient.getConnectionManager().shutdown();
                 Logg.deleteFile(optimusDumpZipFile);
             }
 
