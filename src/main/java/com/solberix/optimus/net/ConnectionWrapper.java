@@ -36,6 +36,7 @@ public class ConnectionWrapper {
      */
     private boolean checkAgain = false;
     private boolean checking = false;
+    private volatile boolean followUpPending = false;
 
     public ConnectionWrapper(Context context, HandleConnectionCheck handleConnectionCheck) {
         this.context = context;
@@ -49,13 +50,19 @@ public class ConnectionWrapper {
 
     /**
      * Waits 1000 ms on the Handler of the constructing thread's Looper, then starts a fresh socket
-     * probe.
+     * probe. While one is pending no other is posted, so a check() and an async probe that end
+     * together keep a single follow-up loop.
      */
     private void checkInOneSecond() {
+        if (followUpPending) {
+            return;
+        }
+        followUpPending = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.d("CW.checkInOneSecond", "starting");
+                followUpPending = false;
                 new OnLineCheck(connectionWrapper);
             }
         }, 1000);
