@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothSocket;
 import com.solberix.optimus.stubs.DecoderStandIn;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,8 +107,17 @@ public class BluetoothTest {
         start(2, new DecoderStandIn(DecoderStandIn.Family.LX, CAM_ID, RX_ID, Map.of(3, 71)));
         assertEquals(3, awaitStatus("Conectando TXP 3"));
 
-        assertEquals("Ok", js.stopBluetooth());
-        assertEquals(4, awaitStatus(null));
+        // a reply that still arrives after the stop must not crash the reading thread
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            assertEquals("Ok", js.stopBluetooth());
+            assertEquals(4, awaitStatus(null));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -408,6 +408,10 @@ public class BtDriver {
      * parameter ACK (F2 or F3) when the command has parameters. Byte tamRespuesta-1 is F4 or F5.
      */
     public synchronized void dataReceived(byte bytes[], int nBytes) {
+		// Bytes read before a close() (stopBluetooth) find no buffer: they are dropped.
+		if (dataBuffer == null) {
+			return;
+		}
 		// Copies the whole incoming array, but only the first nBytes are appended.
 		_receiveBuffer = Arrays.copyOf(bytes, bytes.length);
     	
