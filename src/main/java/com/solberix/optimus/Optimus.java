@@ -1101,7 +1101,10 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
                             Logg.error("Error armando Json", "SmsReceiver.processSMS");
                         }
 
-                        Optimus.optimus.doCallback(jsonObject);
+                        // Sin Optimus iniciado no hay pagina a la que avisar
+                        if (Optimus.optimus != null) {
+                            Optimus.optimus.doCallback(jsonObject);
+                        }
                     }
                 }
             }).start();
