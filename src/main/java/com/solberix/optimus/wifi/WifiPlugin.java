@@ -53,7 +53,7 @@ public class WifiPlugin {
 		for (int i = 0; i < 2; i++) {
 			// Nos devulve y nombre de red y estado si alguna de las que
 			// tenemos esta conectada
-			if (netInfo[1].getState() == NetworkInfo.State.CONNECTED) {
+			if (netInfo[i].getState() == NetworkInfo.State.CONNECTED) {
 				Log.i("Nombre de Red: " + netInfo[i].getTypeName(), "Wifi.java");
 				Log.i("Estado de Conexion : " + netInfo[i].getState(),
 						"Wifi.java");
