@@ -25,8 +25,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.telephony.SmsMessage;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -502,6 +502,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
         }
         super.onDestroy();
     }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -13,7 +13,6 @@ import com.solberix.optimus.stubs.DecoderStandIn;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,16 +107,10 @@ public class BluetoothTest {
         assertEquals(3, awaitStatus("Conectando TXP 3"));
 
         // a reply that still arrives after the stop must not crash the reading thread
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+        assertEquals(List.of(), Started.crashesDuring(() -> {
             assertEquals("Ok", js.stopBluetooth());
             assertEquals(4, awaitStatus(null));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals(List.of(), crashes);
+        }));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -68,6 +70,24 @@ final class Started {
         String script = shadowOf(toaView(optimus)).getLastEvaluatedJavascript();
         String quoted = script.substring(script.indexOf("postMessage(") + 12, script.lastIndexOf(", '*')"));
         return new JSONObject((String) new JSONTokener(quoted).nextValue());
+    }
+
+    /** Something the test does that may throw. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** What the app's threads threw uncaught, and so would crash it on a phone, while the step ran. */
+    static List<Throwable> crashesDuring(Step step) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            step.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return crashes;
     }
 
     /** Idles the main looper until the condition holds, for work done on other threads. */
