@@ -357,13 +357,16 @@ public class BtDriver {
     	if (threadParam == null)
     		throw new NullPointerException("Se recibio un thread que era null");
     	
-		finRecepcion = false;				// Se indica que aun no termino la recepcion de datos
-    	comando = comandoParam;				// Comando siendo ejecutado
-		threadBT = threadParam;				// Thread en espera de respuesta
-            		
         try {
-    	    	dataBuffer.clear();			// Se limpian los datos pendientes en los buffers de respuesta
-    	    	cantBytesRecibidos=0;		// Inicializo la respuesta en cero bytes
+    	    	// Under dataReceived's lock, so a chunk arriving meanwhile is neither judged against
+    	    	// the new command before the clear nor lost from the byte count.
+    	    	synchronized (this) {
+    	    		finRecepcion = false;			// Se indica que aun no termino la recepcion de datos
+    	    		comando = comandoParam;			// Comando siendo ejecutado
+    	    		threadBT = threadParam;			// Thread en espera de respuesta
+    	    		dataBuffer.clear();			// Se limpian los datos pendientes en los buffers de respuesta
+    	    		cantBytesRecibidos=0;		// Inicializo la respuesta en cero bytes
+    	    	}
     	    	
     	    	// Locks on cThread, which must already exist; before accionMedir connects it is
     	    	// null.

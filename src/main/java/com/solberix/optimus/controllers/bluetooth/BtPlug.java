@@ -197,9 +197,7 @@ public class BtPlug {
 	    			Logg.info("new bluetooth driver","BtPlug.startBluetooth");
 	    			Log.d("Device valido","BtPlug.startBluetooth");
 
-					// When no address is given, this shows the value left from an earlier call, or
-					// an empty string.
-					buffer += "Address: " + deviceAddress;
+					buffer += "Address: " + fireFlyDevice.getAddress();
 
 					Logg.info("Protocolo: " + protocol,"BtPlug.startBluetooth");
 					Log.d("Usando Protocolo "+protocol,"BtPlug.startBluetooth");
@@ -260,8 +258,8 @@ public class BtPlug {
     }
 
     /**
-     * Returns the first bonded device whose name contains "firefly", ignoring case; a device with
-     * a null name throws here.
+     * Returns the first bonded device whose name contains "firefly", ignoring case; a device whose
+     * name is not available is skipped.
      */
     private BluetoothDevice searchFireFlyDevice() {
     	 	
@@ -272,7 +270,7 @@ public class BtPlug {
     	
     	if (pairedDevices.size() > 0) {
     		for (BluetoothDevice pair : pairedDevices) {
-    			if (pair.getName().toLowerCase().contains("firefly")){
+    			if (pair.getName() != null && pair.getName().toLowerCase().contains("firefly")){
     				return pair;
     			}
     		}
