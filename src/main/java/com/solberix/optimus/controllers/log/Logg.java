@@ -51,7 +51,6 @@ public final class Logg {
       // Nothing is written until createDirectorioLog has set existDirectory; before that every
       // entry is silently dropped.
       if (existDirectory){
-          BufferedWriter bw;
           // One file per calendar day, so entries logged after midnight go to a new file without
           // any rollover logic.
           File logf = new File (directory, "debugZenit_"+ _dateFormatFile.format(System.currentTimeMillis())+".log");
@@ -67,13 +66,11 @@ public final class Logg {
               }
           }
     
-          try {
-              // Opened in append mode and closed after every entry, so each line reaches disk
-              // immediately and the file is never held open between calls.
-              bw = new BufferedWriter(new FileWriter(logf, true));
+          // Opened in append mode and closed after every entry, also when a write fails, so each
+          // line reaches disk immediately and the file is never held open between calls.
+          try (BufferedWriter bw = new BufferedWriter(new FileWriter(logf, true))) {
               bw.append(texto);
               bw.newLine();
-              bw.close();
           } catch (IOException e) {
               Crashlytics.logException(e);
               e.printStackTrace();
@@ -345,13 +342,9 @@ public final class Logg {
                 }
             }
 
-            BufferedWriter bw;
-
-            try {
-                bw = new BufferedWriter(new FileWriter(file, true));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, true))) {
                 bw.append(string);
                 bw.newLine();
-                bw.close();
             } catch (IOException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
