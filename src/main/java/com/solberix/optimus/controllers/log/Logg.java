@@ -303,21 +303,13 @@ public final class Logg {
             // uses the ZIP format, without the colons and spaces that shared storage rejects.
             file = new File (directory, "debugZenit_"+ _dateFormatSimplified.format(System.currentTimeMillis())+".jpg");
             if (!file.exists()){
-                FileOutputStream fileOutputStream = null;
-                try {
-                    fileOutputStream = new FileOutputStream(file);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     // JPEG quality 100 is the highest setting.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
                 } catch (IOException e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
-                } finally {
-                    try {
-                        if (fileOutputStream != null) fileOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                 }
             }
         }
