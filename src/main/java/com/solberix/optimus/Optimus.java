@@ -110,7 +110,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
     private static String actions = "";
     private static boolean optimusVisible = true;
     private static boolean propLoaded = false;
-    private static final String COUNTRY = "com.solberix.optimuspe".replace("com.solberix.optimus", "");
+    private static final String COUNTRY = BuildConfig.APPLICATION_ID.replace("com.solberix.optimus", "");
     private static final int INPUT_FILE_REQUEST_CODE = 1;
     private static final int CAPTURE_RESULTCODE = 2;
     public  static final int CAMERA_CODE = 34;
@@ -151,9 +151,9 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
 
             String serverLine = "-----------------------------------------";
             Logg.info(serverLine, "Inicio App");
-            Logg.info("APPLICATION_ID: com.solberix.optimuspe", "Inicio App");
-            Logg.info("VERSION_CODE: 40300", "Inicio App");
-            Logg.info("VERSION_NAME: v4.3.0-pe", "Inicio App");
+            Logg.info("APPLICATION_ID: " + BuildConfig.APPLICATION_ID, "Inicio App");
+            Logg.info("VERSION_CODE: " + BuildConfig.VERSION_CODE, "Inicio App");
+            Logg.info("VERSION_NAME: " + BuildConfig.VERSION_NAME, "Inicio App");
             Logg.info("Version Android: " + Build.VERSION.RELEASE, "Inicio App");
             Logg.info("Version sdk: " + Build.VERSION.SDK_INT, "Inicio App");
             Logg.info("Modelo: " + Build.MODEL, "Inicio App");
@@ -199,7 +199,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
         webSettings.setSupportMultipleWindows(true);
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + " v4.3.0-pe");
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " " + BuildConfig.VERSION_NAME);
 
         this.toaView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -612,7 +612,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
                 }
                 break;
             case RequestPermissionsResultCodes.SMS_REQUEST_CODE:
-                if (hasPermission("android.permission.SEND_SMS")) {
+                if (hasPermission(Manifest.permission.SEND_SMS)) {
                     sendSMS(this.currentNumber, this.currentMessage);
                 }
                 break;
@@ -635,7 +635,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
     public boolean hasPermission(String permission) {
         //Se agrega esta version porque sino tiraba error antes de entrar al dialogo que desea otorgar o rechazar el permiso
         // La funcion hasSelfPermission es para API level 23
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             int result = checkSelfPermission(permission);
