@@ -58,7 +58,7 @@ public class BtDriver {
     
     public JSONObject accionMedir(int protocol, JSONArray data, Thread threadBTparam) {	
     	
-    	BtPlug.updateStatus(3);
+    	BtPlug.updateStatus(Status.BLUETOOTH_PROCESSING);
     	
     	JSONObject resultado	= new JSONObject();
     	ModeloIrd irdProtocol	= null;
@@ -79,7 +79,7 @@ public class BtDriver {
 			cThread = new ConnectedThread(bSocket, this);
 			cThread.start();
         } catch (IOException e) {
-        	BtPlug.updateStatus(6);
+        	BtPlug.updateStatus(Status.BLUETOOTH_NO_CONNECT);
 			Logg.error("Error 1: " + e.getMessage(), "BtDriver.accionMedir");
 			Log.d("Error 1: " + e.getMessage(), "BtDriver.accionMedir");		
 			try {
@@ -98,7 +98,7 @@ public class BtDriver {
 			}
 			return null;
 		} catch (Exception e) {
-			BtPlug.updateStatus(6);
+			BtPlug.updateStatus(Status.BLUETOOTH_NO_CONNECT);
 			Logg.error("Error 4: " + e.getMessage(), "BtDriver.accionMedir");
 			Log.d("Error 4: " + e.getMessage(), "BtDriver.accionMedir");
 			return null;
@@ -137,7 +137,7 @@ public class BtDriver {
     	}
     	
     	if (BtPlug.isCancelled()) {
-    		BtPlug.updateStatus(4);
+    		BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
     		return null;
     	}
 		
@@ -151,9 +151,9 @@ public class BtDriver {
     			Thread.sleep(10000);
 				if (!irdProtocol.verificarModeloDeco()) {
 					if (irdProtocol.getTimeOut()) {
-						BtPlug.updateStatus(7);
+						BtPlug.updateStatus(Status.BLUETOOTH_TIME_OUT);
 					} else {
-						BtPlug.updateStatus(5);					
+						BtPlug.updateStatus(Status.IRD_NO_MATCH);					
 					}
 					return null;
 				}
@@ -166,7 +166,7 @@ public class BtDriver {
     				if (BtPlug.isCancelled()) {
     					Logg.warn("Se detuvo el bluetooth", "BtDriver.accionMedir");
     					Log.d("Se detuvo el bluetooth", "BtDriver.accionMedir");
-    					BtPlug.updateStatus(4);
+    					BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
     					return null;
     				}
     				
@@ -217,7 +217,7 @@ public class BtDriver {
 	    				txpSqf.put ("nTxp", bTXP);
 	    				
 	    				if (BtPlug.isCancelled()) {
-	    					BtPlug.updateStatus(4);
+	    					BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
 	    					return null;
 	    				}
 	    				
@@ -287,7 +287,7 @@ public class BtDriver {
 						if (BtPlug.isCancelled()) {
 							Logg.warn("Bluetooth cancelado 2", "BtDriver.accionMedir");
 							Log.d("Bluetooth cancelado 2", "BtDriver.accionMedir");
-							BtPlug.updateStatus(4);
+							BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
 							return null;
 						}
 						
@@ -321,17 +321,17 @@ public class BtDriver {
    		} catch (JSONException e) {
    			Logg.error("Read catch: " + e.getMessage(), "BtDriver.accionMedir");
    			Log.d("Read catch: " + e.getMessage(), "BtDriver.accionMedir");
-   			BtPlug.updateStatus(8);
+   			BtPlug.updateStatus(Status.NO_VALUE_DATA);
    			return null;
    		} catch (InterruptedException e1) {
    			Logg.error("Read catch 2: " + e1.getMessage(), "BtDriver.accionMedir");
    			Log.d("Read catch 2: " + e1.getMessage(), "BtDriver.accionMedir");
-   			BtPlug.updateStatus(8);
+   			BtPlug.updateStatus(Status.NO_VALUE_DATA);
    			return null;
    		} catch (Exception e2) {
    			Logg.error("Read catch 3: " + e2.getMessage(), "BtDriver.accionMedir");
    			Log.d("Read catch 3: " + e2.getMessage(), "BtDriver.accionMedir");
-   			BtPlug.updateStatus(8);
+   			BtPlug.updateStatus(Status.NO_VALUE_DATA);
    			return null;
    		}
     		
@@ -342,7 +342,7 @@ public class BtDriver {
 		
     	// Verificamos que al menos existe un dato valido para enviar el resultado.
 		if (!datosValidos) {
-			BtPlug.updateStatus(8);
+			BtPlug.updateStatus(Status.NO_VALUE_DATA);
 			return null;
 		}
 		

@@ -213,7 +213,7 @@ public class BtPlug {
 			    			// can wait and notify on it.
 			    			ResultadoMedicionTxp = bDriver.accionMedir(protocolNum, transponders, this);
 			    			if (ResultadoMedicionTxp != null) {
-								updateStatus(1);
+								updateStatus(Status.BLUETOOTH_FINISHED_OK);
 								Log.d("Termine update","BtPlug.resultadoMedicion");
 								Logg.info("Se seteo la variable ResultadoMedicionTxp","BtPlug.startBluetooth");
 			    			}
@@ -221,16 +221,16 @@ public class BtPlug {
 					};
 					bluetooth_Thread.start();
 					
-					result = 9;
+					result = Status.BLUETOOTH_STARTED_OK;
 				}
 			}
 		} catch (JSONException ex) {
 			Logg.error("JSONException: " + ex.getMessage(), "BtPlug.startBluetooth");
-			result = 6;
+			result = Status.BLUETOOTH_NO_CONNECT;
 			Log.d("JsonException","BtPlug.startBluetooth");
 		} catch (Exception ex) {
 			Logg.error("Excepción: " + ex.getMessage(), "BtPlug.startBluetooth");
-			result = 6;
+			result = Status.BLUETOOTH_NO_CONNECT;
 			Log.d("Exception Gral","BtPlug.startBluetooth");
 		}
 
