@@ -111,7 +111,6 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
     private static boolean optimusVisible = true;
     private static boolean propLoaded = false;
     private static final String COUNTRY = BuildConfig.APPLICATION_ID.replace("com.solberix.optimus", "");
-    private static final int INPUT_FILE_REQUEST_CODE = 1;
     private static final int CAPTURE_RESULTCODE = 2;
     public  static final int CAMERA_CODE = 34;
     private static final int SHARE_REQUEST_CODE = 777;
@@ -556,9 +555,9 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
                 mFilePathCallback = null;
                 break;
 
-            case INPUT_FILE_REQUEST_CODE:
+            case QrPlugin.ZBAR_QR_SCANNER_REQUEST:
                 if(resultCode == RESULT_OK) {
-                    QrPlugin.qrValue = intent.getStringExtra("SCAN_RESULT");
+                    QrPlugin.qrValue = intent.getStringExtra(ZBarConstants.SCAN_RESULT);
                     try {
                         jsonObject.put("action", "qr");
                         jsonObject.put("qrData", QrPlugin.qrValue);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.solberix.optimus.R;
+import com.solberix.optimus.ZBarConstants;
 import com.solberix.optimus.cam.CameraPreview;
 import com.solberix.optimus.controllers.log.Logg;
 
@@ -56,7 +57,7 @@ public class Qr extends Activity {
         scanner.setConfig(0, Config.Y_DENSITY, 3);
 
         mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
-        FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+        FrameLayout preview = findViewById(R.id.cameraPreview);
         preview.addView(mPreview);
 
         // barcodeScanned starts false, so this call does nothing on first creation; the preview
@@ -95,7 +96,7 @@ public class Qr extends Activity {
         if (mCamera == null) {
             mCamera = getCameraInstance();
             mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
-            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            FrameLayout preview = findViewById(R.id.cameraPreview);
             preview.removeAllViews();
             preview.addView(mPreview);
             previewing = true;
@@ -162,9 +163,9 @@ public class Qr extends Activity {
                     if (TextUtils.isEmpty(qrScanned)) {
                         continue;
                     }
-                    dataIntent.putExtra("SCAN_RESULT", qrScanned);
-                    dataIntent.putExtra("SCAN_RESULT_TYPE", sym.getType());
-                    onActi(qrScanned);
+                    dataIntent.putExtra(ZBarConstants.SCAN_RESULT, qrScanned);
+                    dataIntent.putExtra(ZBarConstants.SCAN_RESULT_TYPE, sym.getType());
+                    saveScanResult(qrScanned);
                     Logg.debug("QR scanned: "+dataIntent.getExtras(), "Qr");
                     setResult(RESULT_OK, dataIntent);
                     barcodeScanned = true;
@@ -187,8 +188,8 @@ public class Qr extends Activity {
         }
     };
 
-    private void onActi(String resul) {
-        QrPlugin.qrValue = resul;
+    private void saveScanResult(String result) {
+        QrPlugin.qrValue = result;
         QrPlugin.resultado = Activity.RESULT_OK;
     }
 }

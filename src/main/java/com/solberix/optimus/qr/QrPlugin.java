@@ -3,6 +3,7 @@ package com.solberix.optimus.qr;
 import android.content.Intent;
 
 import com.solberix.optimus.Optimus;
+import com.solberix.optimus.ZBarConstants;
 
 import net.sourceforge.zbar.Symbol;
 
@@ -41,11 +42,11 @@ public class QrPlugin {
     public void startScan() {
         intent = new Intent(mainActivity, Qr.class);
         // Only QR symbols are requested, though Qr reads no extras and scans all ZBar symbols.
-        intent.putExtra("SCAN_MODES",
+        intent.putExtra(ZBarConstants.SCAN_MODES,
                 new int[]{
                         Symbol.QRCODE
                 });
-        // Uses request code 1, so onActivityResult should match ZBAR_QR_SCANNER_REQUEST.
+        // Optimus.onActivityResult matches the result by ZBAR_QR_SCANNER_REQUEST.
         mainActivity.startActivityForResult(intent, ZBAR_QR_SCANNER_REQUEST);
     }
 }
