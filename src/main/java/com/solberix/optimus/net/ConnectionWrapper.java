@@ -43,7 +43,7 @@ public class ConnectionWrapper {
         this.handleConnectionCheck = handleConnectionCheck;
         // NetworkRequest and requestNetwork need API 21; below that no network callbacks are
         // registered and checks only start from check or checkAsync.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             handleNetworkAvailability();
         }
     }
@@ -108,7 +108,7 @@ public class ConnectionWrapper {
             actionsToTake.add(ACTION_MOBILE_DATA);
         }
         // Missing setting defaults to 0, so an absent key counts as airplane mode off.
-        boolean airplane_mode_on = Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) == 1;
+        boolean airplane_mode_on = Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
 
         if (airplane_mode_on) {
             actionsToTake.add(ACTION_AIRPLANE_MODE);
@@ -138,14 +138,10 @@ public class ConnectionWrapper {
         // Without a ready SIM the method returns false, whatever the data state.
         if (simState == TelephonyManager.SIM_STATE_READY) {
 
-            TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tel == null) {
-                return false;
-            }
-            int state = tel.getDataState();
+            int state = telemgr.getDataState();
             Log.d("CW.CheckMobileV2", "State tel : " + state);
-            // A data state of 0 counts as disabled; any other state counts as enabled.
-            mobileDataEnabled = state != 0;
+            // Only DATA_DISCONNECTED counts as disabled; any other state counts as enabled.
+            mobileDataEnabled = state != TelephonyManager.DATA_DISCONNECTED;
 
         }
         return mobileDataEnabled;

@@ -44,7 +44,7 @@ public class SmsSendNotificator extends BroadcastReceiver {
 				Logg.error("SmsSendNotificator.onReceive", "Radio off");
 	   	         result = false;
                 break;
-            case 5:
+            case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED:
 				Logg.error("SmsSendNotificator.onReceive", "Limit exceeded");
 	   	         result = false;
                 break;
