@@ -29,7 +29,6 @@ import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -92,7 +91,7 @@ public class JSInterface {
             t = Toast.makeText(this.activity, mensaje, Toast.LENGTH_LONG);
             View v = t.getView();
             if(v != null) {
-                TextView tv = (TextView) v.findViewById(android.R.id.message);
+                TextView tv = v.findViewById(android.R.id.message);
                 tv.setTextColor(GREENWARN_TEXT_COLOR);
                 t.getView().getBackground().setColorFilter(Color.WHITE,
                         PorterDuff.Mode.SRC_IN);

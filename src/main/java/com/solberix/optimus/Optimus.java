@@ -271,8 +271,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
                                                     } else {
                                                         takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                                                     }
-                                                    File photoFile = null;
-                                                    photoFile = createImageFile();
+                                                    File photoFile = createImageFile();
 
                                                     takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
 
@@ -387,7 +386,7 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
             photoFile.mkdirs();
         }
 
-        this.filePath = photoFile + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        this.filePath = photoFile + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg";
         photoFile = new File(this.filePath);
         return photoFile;
     }
@@ -791,7 +790,6 @@ public class Optimus extends CordovaActivity implements ConnectionWrapper.Handle
     }
 
     public void callbackPosition(final JSONObject position, final String error){
-        final WebView toaview = this.toaView;
         runOnUiThread(new Runnable() {
             public void run() {
                 JSONObject jsonObject = new JSONObject();

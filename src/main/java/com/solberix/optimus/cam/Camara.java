@@ -61,8 +61,7 @@ public class Camara {
         String encodedImage = "";
         try {
 			Uri fileUri = Uri.fromFile(new File(imagePath));
-			InputStream imageStream = null;
-			imageStream = optWebview.getContext().getContentResolver().openInputStream(fileUri);		
+			InputStream imageStream = optWebview.getContext().getContentResolver().openInputStream(fileUri);		
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			int n = 0;
 			byte[] buffer = new byte[1024];

@@ -538,7 +538,7 @@ public class BtDriver {
     	public synchronized byte[] toByteArray() {
     		byte[] ret = new byte[super.size()];
     		for(int i = 0; i < super.size(); i++) {
-    			ret[i] = (Byte) super.elementAt(i);    				
+    			ret[i] = super.elementAt(i);    				
     		}
     		return ret;
     	}
