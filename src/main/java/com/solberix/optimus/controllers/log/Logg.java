@@ -300,7 +300,7 @@ public final class Logg {
         if (existDirectory){
             // The millisecond timestamp in the name keeps screenshots from colliding, and the
             // exists check then skips writing if a file with that name is already there. The name
-            // uses the ZIP format, without the colons and spaces that shared storage rejects.
+            // uses the zip name's timestamp format, without the colons and spaces that storage rejects.
             file = new File (directory, "debugZenit_"+ _dateFormatSimplified.format(System.currentTimeMillis())+".jpg");
             if (!file.exists()){
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
